@@ -162,7 +162,6 @@ public class AppListSelectActivity extends Activity implements CompoundButton.On
 
     // Saved on every toggle, so nothing is lost if the activity is killed before onPause.
     settings.setOtherApps(selectedPackages);
-    SelectionStore.save(selectedPackages);
   }
 
   @Override

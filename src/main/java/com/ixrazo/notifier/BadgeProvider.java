@@ -105,6 +105,7 @@ public class BadgeProvider extends ContentProvider  {
             case 1:
             case 2:
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+                qb.setTables("badge");
                 qb.setProjectionMap(projectionMap);
                 // Strict mode together with the projection map rejects columns the map doesn't
                 // list.
@@ -188,7 +189,7 @@ public class BadgeProvider extends ContentProvider  {
             case "updateData":
                 // Removes every row whose flag has bit 2 set, then rebuilds the cache from the
                 // rows left. Note this branch has no caller-process check.
-                dbHelper.getWritableDatabase().delete("badge", "(flag & ?)=?", new String[]{String.valueOf(2), String.valueOf(2)});
+                dbHelper.getWritableDatabase().delete("badge", "(flag & ?)=CAST(? AS INTEGER)", new String[]{String.valueOf(2), String.valueOf(2)});
                 reloadCache();
                 BadgeManager.getInstance().scheduleAll();
                 Bundle result = new Bundle();

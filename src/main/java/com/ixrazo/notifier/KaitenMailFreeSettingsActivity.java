@@ -13,17 +13,17 @@ public class KaitenMailFreeSettingsActivity extends K9MailSettingsActivity {
 
   @Override
   protected String getMarketUrl() {
-    return KaitenFreeMailReceiver.getPackageName3();
+    return KaitenFreeMailReceiver.getPackageName();
   }
 
   @Override
   protected boolean isAppInstalled() {
-    return KaitenFreeMailReceiver.isInstalled3(this);
+    return KaitenFreeMailReceiver.isInstalled(this);
   }
 
   @Override
   protected boolean isAppUpToDate() {
-    return KaitenFreeMailReceiver.hasPermission3(this);
+    return KaitenFreeMailReceiver.hasPermission(this);
   }
 
   @Override
@@ -38,12 +38,12 @@ public class KaitenMailFreeSettingsActivity extends K9MailSettingsActivity {
 
   @Override
   protected Map<String, String> getAccountMap() {
-    return KaitenFreeMailReceiver.getAccounts3(this);
+    return KaitenFreeMailReceiver.getAccounts(this);
   }
 
   @Override
   protected Set<String> getSelectedAccounts() {
-    return KaitenFreeMailReceiver.getAccountIds3(this);
+    return KaitenFreeMailReceiver.getAccountIds(this);
   }
 
   @Override

@@ -12,17 +12,17 @@ public class KaitenMailSettingsActivity extends K9MailSettingsActivity {
 
   @Override
   protected String getMarketUrl() {
-    return KaitenMailReceiver.getPackageName2();
+    return KaitenMailReceiver.getPackageName();
   }
 
   @Override
   protected boolean isAppInstalled() {
-    return KaitenMailReceiver.isInstalled2(this);
+    return KaitenMailReceiver.isInstalled(this);
   }
 
   @Override
   protected boolean isAppUpToDate() {
-    return KaitenMailReceiver.hasPermission2(this);
+    return KaitenMailReceiver.hasPermission(this);
   }
 
   @Override
@@ -37,12 +37,12 @@ public class KaitenMailSettingsActivity extends K9MailSettingsActivity {
 
   @Override
   protected Map<String, String> getAccountMap() {
-    return KaitenMailReceiver.getAccounts2(this);
+    return KaitenMailReceiver.getAccounts(this);
   }
 
   @Override
   protected Set<String> getSelectedAccounts() {
-    return KaitenMailReceiver.getAccountIds2(this);
+    return KaitenMailReceiver.getAccountIds(this);
   }
 
   @Override
