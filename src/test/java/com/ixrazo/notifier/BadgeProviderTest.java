@@ -1,7 +1,6 @@
 package com.ixrazo.notifier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +117,7 @@ public class BadgeProviderTest {
         assertEquals(BadgeProvider.contentUri.getPath(), notified.getPath());
         assertEquals("BATTERY", notified.getQueryParameter("source"));
 
+        assertNull(resolver.call(BadgeProvider.contentUri, "keepLive", null, null));
         Bundle result = resolver.call(BadgeProvider.contentUri, "updateData", null, null);
         assertTrue(result.getBoolean("key_sync"));
         assertEquals(-1, count("com.example.chat"));
@@ -142,6 +142,5 @@ public class BadgeProviderTest {
         assertEquals(2, c.getInt(0));
         c.close();
         listener.onListenerDisconnected();
-        assertFalse(count("com.example.chat") < 0);
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -34,7 +32,7 @@ public class CalendarSettingsActivityTest {
     private final NotifierPrefs prefs = new NotifierPrefs(app);
 
     /** The device's calendar provider, another program: two syncing calendars, one shown. */
-    public static class CalendarProvider extends ContentProvider {
+    public static class CalendarProvider extends MailSettingsActivityTest.RowsProvider {
         private static final Object[][] ROWS = {
                 {"_id", "1", "2"}, {"visible", 1, 0},
                 {"calendar_displayName", "Work", "Holidays"}, {"account_name", "me@example.com", "me@example.com"}};
@@ -56,12 +54,6 @@ public class CalendarSettingsActivityTest {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private CalendarSettingsActivity open() {
