@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -110,6 +111,10 @@ public class BadgeProvider extends ContentProvider  {
                 // Strict mode together with the projection map rejects columns the map doesn't
                 // list.
                 qb.setStrict(true);
+                if (uriMatcher.match(uri) == 2) {
+                    selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                }
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 // Readers get notified through the notifyChange calls in insert, update and the

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** A launcher reads the badge rows; the app writes them through BadgeProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,23 +51,34 @@ public class BadgeProviderTest {
     }
 
     private Uri lastNotified() {
-        List<?> notified = shadowOf(resolver).getNotifiedUris();
-        return ((org.robolectric.shadows.ShadowContentResolver.NotifiedUri) notified.get(notified.size() - 1)).uri;
+        return lastNotifiedBefore(0);
+    }
+
+    private Uri lastNotifiedBefore(int later) {
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(resolver).getNotifiedUris();
+        return notified.get(notified.size() - 1 - later).uri;
     }
 
     @Test
     public void insertReplacesASourcesRowAndNotifiesItsItemUri() {
         insert("CALENDAR", 0, 2);
         Uri item = insert("CALENDAR", 0, 5);
+        insert("GMAIL", 0, 1);
 
         Cursor c = resolver.query(BadgeProvider.contentUri, null, null, null, null);
-        assertEquals(1, c.getCount());
+        assertEquals(2, c.getCount());
         assertEquals(BadgeProvider.contentUri, c.getNotificationUri());
+        c.close();
+        c = resolver.query(item, new String[]{"source", "count"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("CALENDAR", c.getString(0));
+        assertEquals(5, c.getInt(1));
         c.close();
         assertEquals(5, count("CALENDAR"));
         assertEquals(ContentUris.parseId(item), BadgeProvider.getBadgeCount("CALENDAR"));
 
-        Uri notified = lastNotified();
+        Uri notified = lastNotifiedBefore(1);
         assertEquals(ContentUris.parseId(item), ContentUris.parseId(notified));
         assertEquals("CALENDAR", notified.getQueryParameter("source"));
         assertEquals("com.example.calendar", notified.getQueryParameter("pkg"));
