@@ -151,13 +151,13 @@ public class AppListSelectActivity extends Activity implements CompoundButton.On
       return;
     }
 
-    // Only adding an app sets selectionChanged, so unchecking alone does not refresh the badge on
-    // pause.
+    // Adding or removing an app sets selectionChanged, so the badge is refreshed on pause.
     if (value) {
       selectedPackages.add(app.packageName);
       selectionChanged = true;
     } else {
       selectedPackages.remove(app.packageName);
+      selectionChanged = true;
     }
 
     // Saved on every toggle, so nothing is lost if the activity is killed before onPause.

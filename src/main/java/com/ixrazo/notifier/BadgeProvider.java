@@ -245,9 +245,8 @@ public class BadgeProvider extends ContentProvider  {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int rows = db.update("badge", values, selection, selectionArgs);
-        // parseId throws if the last path segment isn't a number; for the whole-table URI it is
-        // not.
-        long rowId = ContentUris.parseId(uri);
+        // Only an item URI names a row; the whole-table URI notifies with the values alone.
+        long rowId = uriMatcher.match(uri) == 2 ? ContentUris.parseId(uri) : -1;
         if (rows > 0) {
             Uri badgeUri = BadgeUris.buildUriFromValuesWithSource(uri, db, rowId, values, source);
             resolver.notifyChange(badgeUri, null);

@@ -100,12 +100,12 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         preference.setSummary("%s");
     }
 
-    /** Shows that the screen is loading; openNotificationSettings clears it. */
-    protected void openAppSettings() {
+    /** Shows that the screen is loading; hideProgress clears it. */
+    protected void showProgress() {
         setLoadingSubtitle(getString(R.string.loading));
     }
 
-    protected void openNotificationSettings() {
+    protected void hideProgress() {
         setLoadingSubtitle(null);
     }
 

@@ -158,15 +158,13 @@ public class GmailSettingsActivity extends BasePreferenceActivity {
 
     private Fragment getVisibleFragment() {
         Fragment visibleFragment = null;
-        for (Fragment fragment : fragments) {
+        for (Fragment fragment : new ArrayList<Fragment>(fragments)) {
             if (fragment != null && !fragment.isDetached()) {
                 if (fragment.isVisible()) {
                     visibleFragment = fragment;
                     break;
                 }
             } else {
-                // Removing from the list during the for-each loop can throw
-                // ConcurrentModificationException when iteration continues.
                 fragments.remove(fragment);
             }
         }
@@ -276,6 +274,9 @@ public class GmailSettingsActivity extends BasePreferenceActivity {
 
                 case 2:
                     holder.switchView.setEnabled(gmailEnabled);
+                    // A recycled view still holds its previous account's listener, so it is
+                    // cleared before setChecked.
+                    holder.switchView.setOnCheckedChangeListener(null);
                     holder.switchView.setChecked(accountEnabled);
 
                     final TextView summaryView = holder.summaryView;

@@ -57,8 +57,10 @@ public class HandlerService extends IntentService implements GoogleApiClient.Con
                     MessageApi.SendMessageResult result = (MessageApi.SendMessageResult) Wearable.MessageApi.sendMessage(apiClient, nodeId, "/battery", null).await();
                     // The "silent" extra suppresses the on-screen confirmation but not the
                     // logging.
-                    if (result.getStatus().isSuccess() && !intent.getBooleanExtra("silent", false)) {
-                        showConfirmation(ConfirmationActivity.OPEN_ON_PHONE_ANIMATION, null);
+                    if (result.getStatus().isSuccess()) {
+                        if (!intent.getBooleanExtra("silent", false)) {
+                            showConfirmation(ConfirmationActivity.OPEN_ON_PHONE_ANIMATION, null);
+                        }
                     } else {
                         Log.e("ApexNotifier", "ERROR: failed to send Message: " + result.getStatus());
 

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  */
 public class HomeListenerService extends WearableListenerService {
     /**
-     * Tracks which notification ids are currently posted, so cancel is called only for an id this
-     * process posted. Being static, it is shared by service instances in the same process.
+     * Tracks which notification ids this process has posted. Being static, it is shared by service
+     * instances in the same process; it starts empty after a restart, so cancel doesn't rest on it.
      */
     private static Set notificationIds = new HashSet();
 
@@ -49,9 +49,8 @@ public class HomeListenerService extends WearableListenerService {
 
         // An empty or missing "status" removes the notification instead of posting one.
         if (TextUtils.isEmpty(status)) {
-            if (notificationIds.remove(1)) {
-                notificationManager.cancel(1);
-            }
+            notificationIds.remove(1);
+            notificationManager.cancel(1);
         } else {
             StringBuilder text = new StringBuilder();
             String modelString = batteryInfo.optString("model");
@@ -63,45 +62,45 @@ public class HomeListenerService extends WearableListenerService {
 
             boolean charging = batteryInfo.optBoolean("plugged", false);
 
-            // The icon bands test the raw level, not the computed percentage. The "plugged" flag
-            // picks the charging variant within each band.
-            if (level <= 4) {
+            // The icon bands test the percentage. The "plugged" flag picks the charging variant
+            // within each band.
+            if (percentage <= 4) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_0;
                 } else {
                     iconId = R.drawable.ic_notify_battery_0;
                 }
-            } else if (level <= 15) {
+            } else if (percentage <= 15) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_15;
                 } else {
                     iconId = R.drawable.ic_notify_battery_15;
                 }
-            } else if (level <= 35) {
+            } else if (percentage <= 35) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_28;
                 } else {
                     iconId = R.drawable.ic_notify_battery_28;
                 }
-            } else if (level <= 49) {
+            } else if (percentage <= 49) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_43;
                 } else {
                     iconId = R.drawable.ic_notify_battery_43;
                 }
-            } else if (level <= 60) {
+            } else if (percentage <= 60) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_57;
                 } else {
                     iconId = R.drawable.ic_notify_battery_57;
                 }
-            } else if (level <= 75) {
+            } else if (percentage <= 75) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_71;
                 } else {
                     iconId = R.drawable.ic_notify_battery_71;
                 }
-            } else if (level <= 90) {
+            } else if (percentage <= 90) {
                 if (charging) {
                     iconId = R.drawable.ic_notify_battery_charge_85;
                 } else {
@@ -220,9 +219,8 @@ public class HomeListenerService extends WearableListenerService {
 
         // Disconnecting the peer leaves the battery info out of date, so the notification is
         // removed.
-        if (notificationIds.remove(1)) {
-            NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
-        }
+        notificationIds.remove(1);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(1);
     }
 }

@@ -108,8 +108,10 @@ public class K9MailSettingsActivity extends BasePreferenceActivity implements Pr
       }
     }
 
-    // With no checkbox on screen this saves an empty set.
-    saveSelectedAccounts(accountIds);
+    // With no checkbox on screen the stored selection is kept.
+    if (preferenceCount > 0) {
+      saveSelectedAccounts(accountIds);
+    }
   }
 
   @Override
@@ -184,7 +186,7 @@ public class K9MailSettingsActivity extends BasePreferenceActivity implements Pr
 
     @Override
     public void onPreExecute() {
-      openAppSettings();
+      showProgress();
     }
 
     @Override
@@ -206,7 +208,7 @@ public class K9MailSettingsActivity extends BasePreferenceActivity implements Pr
     @Override
     public void onPostExecute(List<AccountEntry> accounts) {
       populateAccountList(accounts);
-      openNotificationSettings();
+      hideProgress();
     }
   }
 }

@@ -98,6 +98,12 @@ public class BadgeProviderTest {
         assertEquals("9", notified.getQueryParameter("count"));
         assertEquals("com.example.gmail", notified.getQueryParameter("pkg"));
         assertEquals("Main", notified.getQueryParameter("class"));
+
+        values.put("source", "GMAIL");
+        values.put("count", 3);
+        assertEquals(1, resolver.update(BadgeProvider.contentUri, values, "source = ?", new String[]{"GMAIL"}));
+        assertEquals(3, count("GMAIL"));
+        assertEquals("3", lastNotified().getQueryParameter("count"));
     }
 
     @Test

@@ -83,8 +83,10 @@ public class GmailSettingsActivityTest {
         assertEquals("a@gmail.com", ((TextView) first.findViewById(android.R.id.title)).getText().toString());
         assertEquals("1 label", ((TextView) first.findViewById(android.R.id.summary)).getText().toString());
         assertTrue(((Switch) first.findViewById(R.id.switchWidget)).isChecked());
-        Switch second = headers.getView(1, null, activity.getListView()).findViewById(R.id.switchWidget);
+        // The list recycles the first row's view for the second account.
+        Switch second = headers.getView(1, first, activity.getListView()).findViewById(R.id.switchWidget);
         assertFalse(second.isChecked());
+        assertEquals(Collections.singleton("a@gmail.com"), prefs.getGmailAccounts());
         second.setChecked(true);
         assertEquals(new HashSet<>(Arrays.asList("a@gmail.com", "b@gmail.com")), prefs.getGmailAccounts());
 

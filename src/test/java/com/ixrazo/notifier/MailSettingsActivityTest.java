@@ -84,10 +84,14 @@ public class MailSettingsActivityTest {
 
     @Test
     public void missingAppOpensTheInstallDialog() {
-        K9MailSettingsActivity activity = open(K9MailSettingsActivity.class).get();
+        prefs.setK9Accounts(Collections.singleton("1"));
+        ActivityController<K9MailSettingsActivity> controller = open(K9MailSettingsActivity.class);
+        K9MailSettingsActivity activity = controller.get();
         assertEquals("K-9 Mail is not installed. Install K-9 Mail to show its unread count.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(activity.actionBarSwitch.isEnabled());
+        controller.pause();
+        assertEquals(Collections.singleton("1"), prefs.getK9Accounts());
     }
 
     @Test

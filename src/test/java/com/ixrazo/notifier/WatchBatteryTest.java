@@ -57,6 +57,11 @@ public class WatchBatteryTest {
         service.onMessageReceived(message("/battery", "{level: broken"));
         service.onMessageReceived(message("/other", "{\"level\":10,\"status\":\"Full\"}"));
         assertEquals(0, notifications.size());
+
+        // Posted before the process was restarted: the peer leaving still removes it.
+        ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+        service.onPeerDisconnected(null);
+        assertNull(notifications.getNotification(1));
     }
 
     @Test
