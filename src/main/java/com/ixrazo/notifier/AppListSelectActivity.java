@@ -154,11 +154,10 @@ public class AppListSelectActivity extends Activity implements CompoundButton.On
     // Adding or removing an app sets selectionChanged, so the badge is refreshed on pause.
     if (value) {
       selectedPackages.add(app.packageName);
-      selectionChanged = true;
     } else {
       selectedPackages.remove(app.packageName);
-      selectionChanged = true;
     }
+    selectionChanged = true;
 
     // Saved on every toggle, so nothing is lost if the activity is killed before onPause.
     settings.setOtherApps(selectedPackages);

@@ -3,8 +3,13 @@ package com.ixrazo.notifier;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class AppUtils {
 
@@ -18,6 +23,19 @@ public class AppUtils {
 
     public static boolean hasPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Another app's rows, in their order: the first asked column -> the second. */
+    public static Map<String, String> queryPairs(Context context, Uri uri, String[] columns) {
+        Map<String, String> pairs = new LinkedHashMap<>();
+        Cursor c = context.getContentResolver().query(uri, columns, null, null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                pairs.put(c.getString(0), c.getString(1));
+            }
+            c.close();
+        }
+        return pairs;
     }
 
     /**

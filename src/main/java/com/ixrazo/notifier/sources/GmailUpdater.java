@@ -3,13 +3,11 @@ package com.ixrazo.notifier.sources;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.ixrazo.notifier.AppUtils;
 import com.ixrazo.notifier.NotifierPrefs;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,15 +39,7 @@ public class GmailUpdater {
 
     /** The account's labels: canonical name -> name shown. */
     public static Map<String, String> getLabels(Context context, String account) {
-        Map<String, String> labels = new LinkedHashMap<>();
         Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(account).appendPath("labels").build();
-        Cursor c = context.getContentResolver().query(uri, new String[]{"canonicalName", "name"}, null, null, null);
-        if (c != null) {
-            while (c.moveToNext()) {
-                labels.put(c.getString(0), c.getString(1));
-            }
-            c.close();
-        }
-        return labels;
+        return AppUtils.queryPairs(context, uri, new String[]{"canonicalName", "name"});
     }
 }

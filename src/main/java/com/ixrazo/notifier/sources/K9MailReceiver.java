@@ -2,13 +2,11 @@ package com.ixrazo.notifier.sources;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.ixrazo.notifier.AppUtils;
 import com.ixrazo.notifier.NotifierPrefs;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,15 +52,7 @@ public class K9MailReceiver {
 
     /** Account number -> account name, from the mail app's message provider. */
     static Map<String, String> getAccounts(Context context, String packageName) {
-        Map<String, String> accounts = new LinkedHashMap<>();
         Uri uri = Uri.parse("content://" + packageName + ".messageprovider/accounts/");
-        Cursor c = context.getContentResolver().query(uri, new String[]{"accountNumber", "accountName"}, null, null, null);
-        if (c != null) {
-            while (c.moveToNext()) {
-                accounts.put(c.getString(0), c.getString(1));
-            }
-            c.close();
-        }
-        return accounts;
+        return AppUtils.queryPairs(context, uri, new String[]{"accountNumber", "accountName"});
     }
 }
