@@ -10,7 +10,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
@@ -34,8 +33,8 @@ public class HandlerService extends IntentService implements GoogleApiClient.Con
         // The client is built once per service instance and connected per intent; onHandleIntent
         // disconnects it again after every request.
         apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).build();
     }
 
 
@@ -48,13 +47,13 @@ public class HandlerService extends IntentService implements GoogleApiClient.Con
             if (apiClient.isConnected()) {
                 // Only the first connected node gets the message; no node found means nothing is
                 // sent and nothing is shown.
-                List nodes = ((NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await()).getNodes();
+                List<Node> nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await().getNodes();
                 if (nodes != null && nodes.size() > 0) {
-                    String nodeId = ((Node) nodes.get(0)).getId();
+                    String nodeId = nodes.get(0).getId();
 
                     // The path "/battery" must match the path HomeListenerService checks; the
                     // request carries no payload.
-                    MessageApi.SendMessageResult result = (MessageApi.SendMessageResult) Wearable.MessageApi.sendMessage(apiClient, nodeId, "/battery", null).await();
+                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, nodeId, "/battery", null).await();
                     // The "silent" extra suppresses the on-screen confirmation but not the
                     // logging.
                     if (result.getStatus().isSuccess()) {
