@@ -42,7 +42,7 @@ public class HomeListenerService extends WearableListenerService {
         int scale = batteryInfo.optInt("scale", 100);
         // Integer division truncates, e.g. level 37 of scale 50 gives 74 (%), and level 1 of scale
         // 3 gives 33.
-        int percentage = (int) ((level * 100) / scale);
+        int percentage = (level * 100) / scale;
 
         String percentageString = String.valueOf(percentage) + "%";
         String status = batteryInfo.optString("status");
@@ -141,20 +141,20 @@ public class HomeListenerService extends WearableListenerService {
 
             // Each detail line is added only when its field is present, so the details page lists
             // just the values the message carried.
-            List<String> runData = new ArrayList<>();
+            List<String> details = new ArrayList<>();
             if (!TextUtils.isEmpty(health)) {
-                runData.add(getString(R.string.battery_health, health));
+                details.add(getString(R.string.battery_health, health));
             }
 
             if (!TextUtils.isEmpty(temperature)) {
-                runData.add(getString(R.string.battery_temperature, temperature));
+                details.add(getString(R.string.battery_temperature, temperature));
             }
 
             if (!TextUtils.isEmpty(voltage)) {
-                runData.add(getString(R.string.battery_voltage, voltage));
+                details.add(getString(R.string.battery_voltage, voltage));
             }
             if (!TextUtils.isEmpty(technology)) {
-                runData.add(getString(R.string.battery_technology, technology));
+                details.add(getString(R.string.battery_technology, technology));
             }
 
             Notification.WearableExtender wearableExtender = new Notification.WearableExtender();
@@ -168,15 +168,15 @@ public class HomeListenerService extends WearableListenerService {
                 wearableExtender.addPage(batteryUsageNotification);
             }
 
-            if (runData.size() > 0) {
-                String runDataString = TextUtils.join("\n", runData);
-                Notification.BigTextStyle runDataStyle = new Notification.BigTextStyle();
-                runDataStyle.setBigContentTitle(getString(R.string.battery_details)).bigText(runDataString);
+            if (details.size() > 0) {
+                String detailsText = TextUtils.join("\n", details);
+                Notification.BigTextStyle detailsStyle = new Notification.BigTextStyle();
+                detailsStyle.setBigContentTitle(getString(R.string.battery_details)).bigText(detailsText);
 
-                Notification runDataNotification = new Notification.Builder(this)
-                        .setStyle(runDataStyle)
+                Notification detailsPage = new Notification.Builder(this)
+                        .setStyle(detailsStyle)
                         .build();
-                wearableExtender.addPage(runDataNotification);
+                wearableExtender.addPage(detailsPage);
             }
 
             Notification notification = wearableExtender.extend(notificationBuilder).build();
