@@ -1,6 +1,7 @@
 package com.ixrazo.notifier;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -87,12 +88,11 @@ public class CalendarSettingsActivity extends BasePreferenceActivity {
             return;
         }
 
-        // 0 is PERMISSION_GRANTED and -1 is PERMISSION_DENIED; only the first result is read
-        // because one permission was requested.
-        boolean granted = grantResults[0] == 0;
+        // Only the first result is read because one permission was requested.
+        boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
         // Denied with no rationale to show means the user chose not to be asked again, so only a
         // details dialog can help.
-        boolean showRationale = grantResults[0] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+        boolean showRationale = grantResults[0] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
         if (requestCode == 100) { // Calendar permission request
             if (granted) {
                 calendarSettings.setCalendarEnabled(true);
@@ -110,10 +110,10 @@ public class CalendarSettingsActivity extends BasePreferenceActivity {
         // Calendars paired with a true flag form the default selection used when nothing has been
         // stored yet.
         final List<Pair<String, Boolean>> calendars = CalendarAccounts.getCalendars(this);
-        Set<String> currentCalendars = new HashSet<String>();
+        Set<String> defaultCalendars = new HashSet<String>();
         for (Pair<String, Boolean> a : calendars) {
             if (a.second) {
-                currentCalendars.add(a.first);
+                defaultCalendars.add(a.first);
             }
         }
 
@@ -138,8 +138,7 @@ public class CalendarSettingsActivity extends BasePreferenceActivity {
 
         calendarSelection.setOnPreferenceChangeListener(updateSummary);
 
-        Object newValue = calendarSettings.getCalendarSelected(currentCalendars);
         // Called directly once so the summary is filled before the user changes anything.
-        updateSummary.onPreferenceChange(calendarSelection, newValue);
+        updateSummary.onPreferenceChange(calendarSelection, calendarSettings.getCalendarSelected(defaultCalendars));
     }
 }
