@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.ActivityCompat;
@@ -30,7 +31,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Gmail settings as a header list with one header per inbox label, each opening a
+ * Gmail settings as a header list with one header per Google account, each opening a
  * GmailSettingsFragment and carrying its own per-account switch.
  */
 public class GmailSettingsActivity extends BasePreferenceActivity {
@@ -352,10 +353,9 @@ public class GmailSettingsActivity extends BasePreferenceActivity {
             return;
         }
 
-        // 0 is PERMISSION_GRANTED; only the first entry is read, so for code 101 a READ_CONTACTS
-        // denial goes unnoticed.
-        boolean granted = grantResults[0] == 0;
-        boolean showRationale = grantResults[0] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+        // Only the first entry is read, so for code 101 a READ_CONTACTS denial goes unnoticed.
+        boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        boolean showRationale = grantResults[0] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
         if (requestCode == 100) { // Gmail permission request
             if (granted) {
                 checkAccountPermissions();
@@ -388,41 +388,41 @@ public class GmailSettingsActivity extends BasePreferenceActivity {
 
     private void loadAccountHeaders() {
         headers.clear();
-        String[] labels = GmailUpdater.getInboxLabels(this);
+        String[] accounts = GmailUpdater.getAccountNames(this);
 
         // cleanup settings if an account has been deleted
-        Set<String> labelSet = new HashSet<String>();
-        labelSet.addAll(Arrays.asList(labels));
+        Set<String> accountSet = new HashSet<String>();
+        accountSet.addAll(Arrays.asList(accounts));
         // Iterates over a copy because setGmailAccount may change the selected-account set.
         for (String entry : new ArrayList<String>(GmailUpdater.getSelectedAccounts(this))) {
-            if (!labelSet.contains(entry)) {
+            if (!accountSet.contains(entry)) {
                 gmailSettings.setGmailAccount(entry, false);
             }
         }
 
-        // No labels means no accounts: a toast is shown and the loading header stays.
-        accountsLoaded = labels.length > 0;
-        if (labels.length == 0) {
+        // No accounts: a toast is shown and the loading header stays.
+        accountsLoaded = accounts.length > 0;
+        if (accounts.length == 0) {
             Toast.makeText(this, R.string.no_accounts_message, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        for (String label : labels) {
-            Header labelHeader = new Header();
-            labelHeader.title = label;
-            labelHeader.breadCrumbTitle = label;
-            labelHeader.fragment = GmailSettingsFragment.class.getName();
+        for (String account : accounts) {
+            Header accountHeader = new Header();
+            accountHeader.title = account;
+            accountHeader.breadCrumbTitle = account;
+            accountHeader.fragment = GmailSettingsFragment.class.getName();
             Bundle bundle = new Bundle();
-            bundle.putString("account_name", label);
-            labelHeader.fragmentArguments = bundle;
+            bundle.putString("account_name", account);
+            accountHeader.fragmentArguments = bundle;
 
-            int count = gmailSettings.getGmailLabels(label).size();
+            int count = gmailSettings.getGmailLabels(account).size();
             // Label-count summaries appear only in single-pane mode, e.g. 3 labels gives the "3"
             // plural form.
             if (!onIsMultiPane()) {
-                labelHeader.summary = getResources().getQuantityString(R.plurals.labels_summary_template, count, count);
+                accountHeader.summary = getResources().getQuantityString(R.plurals.labels_summary_template, count, count);
             }
-            headers.add(labelHeader);
+            headers.add(accountHeader);
         }
         invalidateHeaders();
     }

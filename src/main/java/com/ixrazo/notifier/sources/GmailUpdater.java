@@ -24,7 +24,7 @@ public class GmailUpdater {
     }
 
     /** The device's Google accounts, by name. */
-    public static String[] getInboxLabels(Context context) {
+    public static String[] getAccountNames(Context context) {
         Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
         String[] names = new String[accounts.length];
         for (int i = 0; i < accounts.length; i++) {
