@@ -50,10 +50,9 @@ public class BatterySettingsActivity extends BasePreferenceActivity {
                     return true;
                 }
             });
-            ListPreference selectedPreference = (ListPreference)preference;
             // Shows the stored entry's label at once; an empty or unknown stored value leaves the
             // summary as it was.
-            updateSummary(selectedPreference,
+            updateSummary((ListPreference)preference,
                           PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                                            .getString(preference.getKey(), ""));
         }
@@ -76,18 +75,18 @@ public class BatterySettingsActivity extends BasePreferenceActivity {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean fromSwitch) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // When the switch is turned off and onFragmentSelected refuses, the switch is turned back
         // on and nothing is saved.
-        if (!fromSwitch && !onFragmentSelected("BATTERY", R.string.battery_title)) {
+        if (!isChecked && !onFragmentSelected("BATTERY", R.string.battery_title)) {
             /* Not allowed to switch off, so turn the switch back on */
             compoundButton.setChecked(true);
             return;
         }
 
-        super.onCheckedChanged(compoundButton, fromSwitch);
-        settings.setBatteryEnabled(fromSwitch);
-        setPreferencesEnabled(fromSwitch);
+        super.onCheckedChanged(compoundButton, isChecked);
+        settings.setBatteryEnabled(isChecked);
+        setPreferencesEnabled(isChecked);
     }
 
     /**
