@@ -33,7 +33,7 @@ public class K9MailSettingsActivity extends BasePreferenceActivity implements Pr
     addPreferencesFromResource(R.xml.preferences_empty);
   }
 
-  protected String getMarketUrl() {
+  protected String getAppPackageName() {
     return K9MailReceiver.getPackageName();
   }
 
@@ -74,7 +74,7 @@ public class K9MailSettingsActivity extends BasePreferenceActivity implements Pr
     super.onResume();
     if (!isAppInstalled()) {
       String name = getString(getTitleResId());
-      DialogHelper.showInstallDialog(this, name, getString(R.string.install_app_message, name, name), getMarketUrl());
+      DialogHelper.showInstallDialog(this, name, getString(R.string.install_app_message, name, name), getAppPackageName());
       actionBarSwitch.setEnabled(false);
       return;
     }

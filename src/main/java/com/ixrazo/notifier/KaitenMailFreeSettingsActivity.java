@@ -12,7 +12,7 @@ import java.util.Set;
 public class KaitenMailFreeSettingsActivity extends K9MailSettingsActivity {
 
   @Override
-  protected String getMarketUrl() {
+  protected String getAppPackageName() {
     return KaitenFreeMailReceiver.getPackageName();
   }
 

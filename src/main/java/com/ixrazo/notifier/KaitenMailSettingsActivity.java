@@ -11,7 +11,7 @@ import java.util.Set;
 public class KaitenMailSettingsActivity extends K9MailSettingsActivity {
 
   @Override
-  protected String getMarketUrl() {
+  protected String getAppPackageName() {
     return KaitenMailReceiver.getPackageName();
   }
 
