@@ -22,20 +22,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stores badge rows in SQLite and caches a per-source value in memory. Writes are accepted only
+ * Stores badge rows in SQLite and caches each source's row id in memory. Writes are accepted only
  * from this process; queries are open to any caller the manifest lets in.
  */
 public class BadgeProvider extends ContentProvider  {
     public static final Uri contentUri;
     private static final UriMatcher uriMatcher;
     private static final Map<String, String> projectionMap;
-    private static final Map<String, Long> sourceCounts;
+    private static final Map<String, Long> sourceRowIds;
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         contentUri = Uri.parse("content://com.ixrazo.notifier.counter/badge");
         projectionMap = new HashMap<>();
-        sourceCounts = new HashMap<>();
+        sourceRowIds = new HashMap<>();
         uriMatcher.addURI("com.ixrazo.notifier.counter", "badge", 1);
         uriMatcher.addURI("com.ixrazo.notifier.counter", "badge/#", 2);
         projectionMap.put("_id", "_id");
@@ -67,18 +67,18 @@ public class BadgeProvider extends ContentProvider  {
      * the last one read.
      */
     private void reloadCache() {
-        synchronized (sourceCounts) {
-            sourceCounts.clear();
+        synchronized (sourceRowIds) {
+            sourceRowIds.clear();
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String[] projection = {"_id", "source"};
             Cursor c = db.query("badge", projection, null, null, null, null, null);
             if (c != null) {
-                long count;
+                long rowId;
                 String source;
                 while (c.moveToNext()) {
-                    count = c.getLong(0);
+                    rowId = c.getLong(0);
                     source = c.getString(1);
-                    sourceCounts.put(source, count);
+                    sourceRowIds.put(source, rowId);
                 }
                 c.close();
             }
@@ -89,13 +89,13 @@ public class BadgeProvider extends ContentProvider  {
      * Returns -1 when the source is unknown. Cached values go through intValue(), so a long above
      * 2^31-1 wraps around.
      */
-    public static long getBadgeCount(String source) {
-        synchronized (sourceCounts) {
-            Long count = sourceCounts.get(source);
-            if (count == null) {
+    public static long getBadgeRowId(String source) {
+        synchronized (sourceRowIds) {
+            Long rowId = sourceRowIds.get(source);
+            if (rowId == null) {
                 return -1;
             } else {
-                return count.intValue();
+                return rowId.intValue();
             }
         }
     }
@@ -161,8 +161,8 @@ public class BadgeProvider extends ContentProvider  {
         if (rowId < 0) {
             return null;
         } else {
-            synchronized (sourceCounts) {
-                sourceCounts.put(source, rowId);
+            synchronized (sourceRowIds) {
+                sourceRowIds.put(source, rowId);
             }
             Uri badgeUri = BadgeUris.buildUriFromValues(uri, db, rowId, values);
             resolver.notifyChange(badgeUri, null);
@@ -218,8 +218,8 @@ public class BadgeProvider extends ContentProvider  {
 
     private static boolean removeFromCache(String source) {
         if (source != null) {
-            synchronized (sourceCounts) {
-                sourceCounts.remove(source);
+            synchronized (sourceRowIds) {
+                sourceRowIds.remove(source);
             }
             return true;
         } else {

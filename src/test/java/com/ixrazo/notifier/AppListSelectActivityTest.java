@@ -74,11 +74,11 @@ public class AppListSelectActivityTest {
         assertFalse(box.isChecked());
         box.setChecked(true);
         assertEquals(Collections.singleton("com.example.notes"), prefs.getOtherApps());
-        assertEquals(-1, BadgeProvider.getBadgeCount("com.example.notes"));
+        assertEquals(-1, BadgeProvider.getBadgeRowId("com.example.notes"));
 
         // Pausing after an addition refreshes the badge with the app's notifications.
         controller.pause();
-        assertTrue(BadgeProvider.getBadgeCount("com.example.notes") > 0);
+        assertTrue(BadgeProvider.getBadgeRowId("com.example.notes") > 0);
         listener.onListenerDisconnected();
 
         CheckBox again = row(open(Robolectric.buildActivity(AppListSelectActivity.class)), 0);

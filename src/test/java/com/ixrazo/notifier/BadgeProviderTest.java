@@ -76,7 +76,7 @@ public class BadgeProviderTest {
         assertEquals(5, c.getInt(1));
         c.close();
         assertEquals(5, count("CALENDAR"));
-        assertEquals(ContentUris.parseId(item), BadgeProvider.getBadgeCount("CALENDAR"));
+        assertEquals(ContentUris.parseId(item), BadgeProvider.getBadgeRowId("CALENDAR"));
 
         Uri notified = lastNotifiedBefore(1);
         assertEquals(ContentUris.parseId(item), ContentUris.parseId(notified));
@@ -130,7 +130,7 @@ public class BadgeProviderTest {
         extras.putString("source", "BATTERY");
         resolver.call(BadgeProvider.contentUri, "deleteData", "BATTERY", extras);
         assertEquals(-1, count("BATTERY"));
-        assertEquals(-1, BadgeProvider.getBadgeCount("BATTERY"));
+        assertEquals(-1, BadgeProvider.getBadgeRowId("BATTERY"));
         Uri notified = lastNotified();
         assertEquals(BadgeProvider.contentUri.getPath(), notified.getPath());
         assertEquals("BATTERY", notified.getQueryParameter("source"));

@@ -57,7 +57,7 @@ public class BatterySettingsActivityTest {
         assertFalse(prefs.isBatteryEnabled());
         assertFalse(find(activity, R.string.pref_battery_show_always_key).isEnabled());
         assertFalse(find(activity, R.string.pref_battery_show_below_key).isEnabled());
-        assertEquals(-1, BadgeProvider.getBadgeCount("BATTERY"));
+        assertEquals(-1, BadgeProvider.getBadgeRowId("BATTERY"));
     }
 
     @Test
