@@ -9,8 +9,8 @@ public class BackupAgent extends BackupAgentHelper {
 	public void onCreate() {
 		// Backs up the default shared preferences file, which is named after the package plus
 		// "_preferences".
-		String defaultPreferencePackage = getPackageName() + "_preferences";
-		SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this, defaultPreferencePackage);
+		String defaultPreferencesName = getPackageName() + "_preferences";
+		SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this, defaultPreferencesName);
 		addHelper("prefs", prefs);
 	}
 }
